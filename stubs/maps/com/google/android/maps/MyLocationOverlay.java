@@ -25,8 +25,15 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 	public void enableCompass() {
 	}
 
+	public void disableCompass() {
+	}
+
 	public void enableMyLocation() {
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+	}
+
+	public void disableMyLocation() {
+		locationManager.removeUpdates(this);
 	}
 
 	/** Runs runnable now if a fix is known, else on the first fix. */

@@ -186,8 +186,8 @@ extends AsyncTask<Integer, Integer, List<OverlayItem>> {
 
 	    //convert response to string
 	    try{
-	            // The body is decoded as ISO-8859-1. If reading fails, result stays empty and the
-	            // parse below yields null.
+	            // The body is decoded as ISO-8859-1. If reading fails, the stream is closed and the
+	            // error reaches doInBackground, which shows the network alert.
 	            BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
 	            StringBuilder sb = new StringBuilder();
 
@@ -200,6 +200,8 @@ extends AsyncTask<Integer, Integer, List<OverlayItem>> {
 	            is.close();
 	            result = sb.toString();
 	    } catch(Exception e) {
+	            is.close();
+	            throw e;
 	    }
 
 	    //try parse the string to a JSON object

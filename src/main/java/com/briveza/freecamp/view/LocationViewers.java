@@ -110,6 +110,15 @@ public class LocationViewers extends LinearLayout {
 		return mapView;
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		// The screen is closed: the poll, compass and GPS updates stop, so they no longer hold the activity.
+		updateHandler.removeCallbacks(waitForMapTimeTask);
+		myLocation.disableCompass();
+		myLocation.disableMyLocation();
+		super.onDetachedFromWindow();
+	}
+
 	private class MapViewChangeListener implements MyMapView.OnChangeListener {
 		public void onChange(MapView vw, GeoPoint newp, GeoPoint oldp,
 				int newz, int oldz) {

@@ -123,7 +123,8 @@ public class MarkerItemizedOverlay extends ItemizedOverlay<SiteOverlayItem> {
         // Microdegrees back to degrees as float, which keeps about seven significant digits. For
         // example, 45123456 becomes roughly 45.12346.
         dststr = String.valueOf(dst.getLatitudeE6()/1e6f) + ',' + String.valueOf(dst.getLongitudeE6()/1e6f);
-        dststr += "+ (" + name + ")";
+        // The name's URL characters (& # ? and the like) are encoded so they can't cut the address.
+        dststr += "+ (" + Uri.encode(name, " ") + ")";
 
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                       Uri.parse("http://maps.google.com/maps?f=d&daddr=" + dststr));

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,6 +48,7 @@ import siteserver.SiteServer;
 public class CampmapTest {
 	private HttpServer server;
 	private int requests;
+	private ActivityController<CampmapActivity> controller;
 	private CampmapActivity activity;
 
 	@After
@@ -73,7 +75,8 @@ public class CampmapTest {
 
 	/** Opens the app and gives it a GPS fix at 46.5, 6.6. */
 	private void openAtFix() {
-		activity = Robolectric.setupActivity(CampmapActivity.class);
+		controller = Robolectric.buildActivity(CampmapActivity.class).setup();
+		activity = controller.get();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(46.5);
 		fix.setLongitude(6.6);
@@ -159,6 +162,12 @@ public class CampmapTest {
 		assertTrue(map.getOverlays().get(0) instanceof MyLocationOverlay);
 		assertEquals(View.GONE, activity.findViewById(R.id.marker_progress).getVisibility());
 		assertEquals(new GeoPoint(46500000, 6600000), map.getMapCenter());
+		// Closing the app stops the GPS updates and the poll for the first fetch.
+		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		controller.pause().stop().destroy();
+		assertEquals(List.of(), shadowOf(locationManager).getLocationUpdateListeners());
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertEquals(View.GONE, activity.findViewById(R.id.marker_progress).getVisibility());
 	}
 
 	// J3, J9
