@@ -24,15 +24,15 @@ public class LocationViewers extends LinearLayout {
 	/**
 	 * 0 until the first location fix, then 1. Fetches only start once it is 1. init resets it.
 	 */
-	private static int cl = 0;  
+	private static int located = 0;  
 	/**
 	 * Retries every 100 ms until the map has a non-zero span and a fix has arrived. After that,
 	 * getBound has started a fetch and polling stops.
 	 */
 	private Runnable waitForMapTimeTask = new Runnable() {
 		public void run() {
-			boolean once = getBound();
-			if (!once || cl==0)
+			boolean laidOut = getBound();
+			if (!laidOut || located==0)
 				updateHandler.postDelayed(waitForMapTimeTask,100);
 		}
 	};
@@ -51,7 +51,7 @@ public class LocationViewers extends LinearLayout {
 	// ######################## METHODS ###############################
 	public void init(Context cntxt) {
 		mycontext = cntxt;
-		cl = 0;
+		located = 0;
 		setOrientation(VERTICAL);
 		setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT));
@@ -75,7 +75,7 @@ public class LocationViewers extends LinearLayout {
 				// Jumps straight to the fix rather than leaving the animation running.
 				mapView.getController().stopAnimation(true);
 				mapView.postInvalidate();
-				cl = 1;
+				located = 1;
 			}
 		});
 		mapView.getOverlays().add(myLocation);
@@ -91,7 +91,7 @@ public class LocationViewers extends LinearLayout {
 
 		// The span is 0 until the map has been laid out, and no bounds can be computed yet.
 		if (mLatSpan == 0 || mLngSpan == 0) res = false;
-        else if (cl == 1) {
+        else if (located == 1) {
 			GetLocationData getLocationDataTask = new GetLocationData(mapView, mycontext, mydrawable);
 			GeoPoint mcenter = mapView.getMapCenter();
 
