@@ -174,8 +174,8 @@ extends AsyncTask<Integer, Integer, List<OverlayItem>> {
 
 	    try{
 	            HttpClient httpclient = new DefaultHttpClient();
-	            HttpGet httppost = new HttpGet(url);
-	            HttpResponse response = httpclient.execute(httppost);
+	            HttpGet httpget = new HttpGet(url);
+	            HttpResponse response = httpclient.execute(httpget);
 	            HttpEntity entity = response.getEntity();
 	            is = entity.getContent();
 
