@@ -119,10 +119,9 @@ public class MarkerItemizedOverlay extends ItemizedOverlay<SiteOverlayItem> {
 
     public void showDirections(GeoPoint dst, String name) {
 		
-		String dststr = "";
         // Microdegrees back to degrees as float, which keeps about seven significant digits. For
         // example, 45123456 becomes roughly 45.12346.
-        dststr = String.valueOf(dst.getLatitudeE6()/1e6f) + ',' + String.valueOf(dst.getLongitudeE6()/1e6f);
+        String dststr = String.valueOf(dst.getLatitudeE6()/1e6f) + ',' + String.valueOf(dst.getLongitudeE6()/1e6f);
         // The name's URL characters (& # ? and the like) are encoded so they can't cut the address.
         dststr += "+ (" + Uri.encode(name, " ") + ")";
 
