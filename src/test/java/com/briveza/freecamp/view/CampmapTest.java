@@ -153,7 +153,6 @@ public class CampmapTest {
 		return tap(name);
 	}
 
-	// J1, J2
 	@Test
 	public void opensAtZoom10AndCentresOnTheFirstFix() {
 		openAtFix();
@@ -170,7 +169,6 @@ public class CampmapTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.marker_progress).getVisibility());
 	}
 
-	// J3, J9
 	@Test
 	public void showsTheSitesInViewFromTheServer() throws Exception {
 		startSiteServer();
@@ -179,7 +177,6 @@ public class CampmapTest {
 		assertEquals(List.of("Camping du Lac", "Les Pins", "Camping du Jorat"), namesOnMap());
 	}
 
-	// J4
 	@Test
 	public void showsTheNetworkAlertWhenTheServerIsDown() throws Exception {
 		openAtFix();
@@ -207,7 +204,6 @@ public class CampmapTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	// J5
 	@Test
 	public void aDragFetchesTheSitesOfTheNewArea() throws Exception {
 		startSiteServer();
@@ -236,7 +232,6 @@ public class CampmapTest {
 		awaitFetch();
 	}
 
-	// J6
 	@Test
 	public void aTapOnAMarkerShowsTheSiteDialog() throws Exception {
 		AlertDialog dialog = openDialogOf("Camping du Lac");
@@ -251,7 +246,6 @@ public class CampmapTest {
 		assertEquals(View.GONE, dialog.findViewById(R.id.upgrade).getVisibility());
 	}
 
-	// J7
 	@Test
 	public void directionOpensTheRouteInMaps() throws Exception {
 		openDialogOf("Camping du Lac").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -262,7 +256,6 @@ public class CampmapTest {
 		assertEquals("com.google.android.apps.maps", intent.getComponent().getPackageName());
 	}
 
-	// J8
 	@Test
 	public void theUpgradeLinkOpensTheStore() throws Exception {
 		openDialogOf("Camping du Lac").findViewById(R.id.upgrade).performClick();
